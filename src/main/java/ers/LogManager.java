@@ -14,9 +14,10 @@ public class LogManager {
         public static void saveToLogFile(String pathLogFile, String body, String mode) {
             try {
                 // The file is opened in append mode on every call, so one log line is built from
-                // three calls: "date", then "msg", then "newline". Any other mode writes nothing.
+                // three calls: "date", then "msg", then "newline" (matched in any case, so "newLine" too).
+                // Any other mode writes nothing.
                 BufferedWriter out = new BufferedWriter(new FileWriter(pathLogFile,true));
-                if (mode.equals("newline")) { out.write("\n"); }
+                if (mode.equalsIgnoreCase("newline")) { out.write("\n"); }
                 else if (mode.equals("date")) {out.write("["+now.nowPrecisionDate("cat")+"] - ");}
                 else if (mode.equals("msg")) { out.write(body); }
                 out.close();

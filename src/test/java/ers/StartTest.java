@@ -62,7 +62,7 @@ public class StartTest {
     }
 
     /** Writes dir/name.gz: a pass with 12.345 in every channel cell, 18.5 in every SST cell and the
-     *  source fill value in the first cell of each; the attribute "omitted" is left out. */
+     *  source fill value in the first cell of each; the numeric attribute "omitted" is left out. */
     private File writePass(File dir, String name, String ch3, String omitted) throws Exception {
         File nc = new File(dir, name);
         NetcdfFileWriteable out = NetcdfFileWriteable.createNew(nc.getPath(), false);
@@ -169,5 +169,14 @@ public class StartTest {
         String message = "The input file/directory " + missing.getPath() + " doesn't exist.";
         assertTrue(run(props.getPath(), missing.getPath()).contains(message));
         assertTrue(log().contains(message + "\n"));
+    }
+
+    @Test
+    public void failedConversionIsLoggedOnItsOwnLineAndKeepsTheSource() throws Exception {
+        File gz = writePass(tmp.getRoot(), "20061122.0517.n15.nc", "avhrr_ch3", "flattening");
+        run(props.getPath(), gz.getPath());
+
+        assertTrue(gz.exists());
+        assertTrue(log().matches("(?s).*\\.\\.\\.\\.\\.\n\\[[^\n]*\\] - ERStoCF class: Exception\n.*"));
     }
 }
