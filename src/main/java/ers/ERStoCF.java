@@ -37,8 +37,8 @@ public class ERStoCF {
 	 */
 	static final float srcFillValue = -Float.MAX_VALUE;
 	/**
-	 * This is both the mcsst _FillValue attribute and the byte written into missing SST cells. It
-	 * is also the lower end of mcsst's valid_range.
+	 * This is both the mcsst _FillValue attribute and the byte written into missing SST cells and
+	 * cells out of the byte range. It is also the lower end of mcsst's valid_range.
 	 */
 	static final Byte MCSSTByteFillValue = new Byte("-128");
 	static final TimeZone GMT = TimeZone.getTimeZone("GMT");
@@ -47,13 +47,15 @@ public class ERStoCF {
 	 * Method convertToCF() converts the Terascan NetCDF file to a NetCDF file (CF-1.0 conventions). Then, returns the newncpath (new file path).
 	 * @param pathToFile. Source NetCDF file. String.
 	 * @param logFile
-	 * @return newncpath. New NetCDF file path, or an empty string if the destination directory could not be created. String.
+	 * @return newncpath. New NetCDF file path, or an empty string if the conversion failed. String.
 	 */
 	static String convertToCF(String pathToFile, String logFile) {
 		String newncpath = "";
+		NetcdfFile srcncfile = null;
+		NetcdfFileWriteable ncfile = null;
 		try {
 			
-			NetcdfFile srcncfile = NetcdfFileWriteable.openExisting(pathToFile, false);
+			srcncfile = NetcdfFileWriteable.openExisting(pathToFile, false);
 			
 			//Extract the file NAME (last 20 characters) and its PATH
 			String ncFileName = srcncfile.getLocation().substring(srcncfile.getLocation().length() - 20, srcncfile.getLocation().length());			
@@ -79,7 +81,7 @@ public class ERStoCF {
 			newncpath = newDestDir + "/" + ncFileName;
 			
 			//Create the new file, the parameter "false" disables prefilling.
-			NetcdfFileWriteable ncfile = NetcdfFileWriteable.createNew(newncpath, false);
+			ncfile = NetcdfFileWriteable.createNew(newncpath, false);
 			
 			Dimension latDim = ncfile.addDimension("lat", iline);
 			Dimension lonDim = ncfile.addDimension("lon", isample);
@@ -196,7 +198,7 @@ public class ERStoCF {
 			valid_range_lsmask[0] = 2;
 			Array arrayValidRange_lsmask = Array.factory(DataType.BYTE, valid_range_lsmask);
 			arrayValidRange_lsmask.setByte(arrayValidRange_lsmask.getIndex().set(0), new Byte("0"));
-			arrayValidRange_lsmask.setFloat(arrayValidRange_lsmask.getIndex().set(1), new Byte("-1").byteValue());			
+			arrayValidRange_lsmask.setByte(arrayValidRange_lsmask.getIndex().set(1), new Byte("1"));			
 			ncfile.addVariableAttribute("lsmask", "valid_range", arrayValidRange_lsmask);			
 			ncfile.addVariableAttribute("lsmask", "_FillValue", new Byte("-1"));
 			
@@ -589,8 +591,9 @@ public class ERStoCF {
 	                	float floatMCSSTConvertedValue = (floatMCSSTValue - offset_mcsst) / scale_mcsst;
 	                	
 	                	// A float-to-byte cast truncates toward zero to an int and keeps the low 8
-	                	// bits. 25.3 degC gives 153, which is stored as -103.
-	                	mcsst_array.setByte(ima_mcsst.set(i, j), (byte) floatMCSSTConvertedValue);
+	                	// bits, so a value out of that range (25.3 degC gives 153) would wrap. It is
+	                	// stored as the fill value instead.
+	                	mcsst_array.setByte(ima_mcsst.set(i, j), Math.abs(floatMCSSTConvertedValue) < 128 ? (byte) floatMCSSTConvertedValue : MCSSTByteFillValue);
 	                }		                
 				}
 			}
@@ -612,7 +615,7 @@ public class ERStoCF {
 			*/
 			try {
 				// Each write can throw InvalidRangeException. The first failure skips the
-				// remaining writes, but close() below still runs.
+				// remaining writes and fails the conversion, but close() below still runs.
 				ncfile.write("avhrr_ch1", new_avhrr_ch1_array);
 				ncfile.write("avhrr_ch2", new_avhrr_ch2_array);
 				ncfile.write("avhrr_ch3", new_avhrr_ch3_array);
@@ -632,6 +635,7 @@ public class ERStoCF {
 				LogManager.saveToLogFile(logFile,"","newLine");			
 				
 				ire.printStackTrace();
+				newncpath = "";
 			}			
 			
 			// This is reached only if nothing before it threw IOException or another exception.
@@ -646,6 +650,7 @@ public class ERStoCF {
 			LogManager.saveToLogFile(logFile,"","newLine");
 			
 			ioe.printStackTrace();
+			newncpath = "";
 		}
 		catch (Exception e) {
 			
@@ -655,8 +660,19 @@ public class ERStoCF {
 			LogManager.saveToLogFile(logFile,"","newLine");
 			
 			e.printStackTrace();
+			newncpath = "";
 		}
-		// This is "" only when the failure happened before newncpath was set.
+		finally {
+			// Both files are closed on every path. close() does nothing on a file that is already
+			// closed or was never created.
+			try {
+				if (ncfile != null) { ncfile.close(); }
+				if (srcncfile != null) { srcncfile.close(); }
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+		}
+		// This is "" whenever the conversion failed.
 		return newncpath;		
 	}
 	/**

@@ -61,9 +61,10 @@ public class StartTest {
         Files.writeString(props.toPath(), "logFile=" + log.getPath() + "\n");
     }
 
-    /** Writes dir/name.gz: a pass with 12.345 in every channel cell, 18.5 in every SST cell and the
-     *  source fill value in the first cell of each; the numeric attribute "omitted" is left out. */
-    private File writePass(File dir, String name, String ch3, String omitted) throws Exception {
+    /** Writes dir/name.gz: a pass with 12.345 in every channel cell, 18.5 in every SST cell, the
+     *  source fill value in the first cell of each and 25.3 in the last; the numeric attribute
+     *  "omitted" is left out, and latitude has the given length. */
+    private File writePass(File dir, String name, String ch3, String omitted, int latitudes) throws Exception {
         File nc = new File(dir, name);
         NetcdfFileWriteable out = NetcdfFileWriteable.createNew(nc.getPath(), false);
         Dimension line = out.addDimension("line", ERStoCF.iline);
@@ -71,7 +72,7 @@ public class StartTest {
         String[] grids = {"avhrr_ch1", "avhrr_ch2", ch3, "avhrr_ch4", "avhrr_ch5", "mcsst"};
         for (String v : grids) { out.addVariable(v, DataType.FLOAT, new Dimension[] {line, sample}); }
         out.addVariable("lsmask", DataType.BYTE, new Dimension[] {line, sample});
-        out.addVariable("latitude", DataType.FLOAT, new Dimension[] {line});
+        out.addVariable("latitude", DataType.FLOAT, new Dimension[] {out.addDimension("lats", latitudes)});
         out.addVariable("longitude", DataType.FLOAT, new Dimension[] {sample});
         // addAttribute keeps the backslashes that addGlobalAttribute would rename.
         for (String a : NUMERIC) { if (!a.equals(omitted)) out.addAttribute(null, new Attribute(a, 1.5)); }
@@ -83,10 +84,11 @@ public class StartTest {
         for (String v : grids) {
             Arrays.fill(cells, v.equals("mcsst") ? 18.5f : 12.345f);
             cells[0] = -Float.MAX_VALUE;
+            cells[cells.length - 1] = 25.3f;
             out.write(v, Array.factory(DataType.FLOAT, shape, cells));
         }
         out.write("lsmask", Array.factory(DataType.BYTE, shape));
-        out.write("latitude", Array.factory(DataType.FLOAT, new int[] {ERStoCF.iline}));
+        out.write("latitude", Array.factory(DataType.FLOAT, new int[] {latitudes}));
         out.write("longitude", Array.factory(DataType.FLOAT, new int[] {ERStoCF.isample}));
         out.close();
         File gz = new File(dir, name + ".gz");
@@ -115,8 +117,12 @@ public class StartTest {
 
     @Test
     public void fileModeConvertsThePassAndRemovesTheSource() throws Exception {
-        File gz = writePass(tmp.getRoot(), "20061122.0517.n15.nc", "avhrr_ch3", "");
+        File gz = writePass(tmp.getRoot(), "20061122.0517.n15.nc", "avhrr_ch3", "", ERStoCF.iline);
         run(props.getPath(), gz.getPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(Files.isSymbolicLink(fd.toPath())
+                && Files.readSymbolicLink(fd.toPath()).toString().contains("20061122.0517.n15"));
+        }
 
         File bz2 = new File(tmp.getRoot(), "11-Nov/22/20061122.0517.n15.nc.bz2");
         assertTrue(bz2.exists());
@@ -136,6 +142,8 @@ public class StartTest {
             Array sst = converted.findVariable("mcsst").read();
             assertEquals(-128, sst.getByte(0));
             assertEquals(85, sst.getByte(1));
+            assertEquals(-128, sst.getByte((int) sst.getSize() - 1));
+            assertEquals(1, converted.findVariable("lsmask").findAttribute("valid_range").getNumericValue(1).intValue());
             assertEquals(19402877, converted.findVariable("time").read().getDouble(0), 0);
             assertEquals("value of pass_date\\units",
                 converted.findGlobalAttribute("pass_date_units").getStringValue());
@@ -148,7 +156,7 @@ public class StartTest {
     @Test
     public void directoryModeConvertsEachGzipAndSkipsOtherFiles() throws Exception {
         File dir = tmp.newFolder("2006");
-        File gz = writePass(dir, "20061205.1432.n17.nc", "avhrr_ch3a", "");
+        File gz = writePass(dir, "20061205.1432.n17.nc", "avhrr_ch3a", "", ERStoCF.iline);
         File other = new File(dir, "notes.txt");
         Files.writeString(other.toPath(), "not a pass");
         String printed = run(props.getPath(), dir.getPath());
@@ -173,10 +181,17 @@ public class StartTest {
 
     @Test
     public void failedConversionIsLoggedOnItsOwnLineAndKeepsTheSource() throws Exception {
-        File gz = writePass(tmp.getRoot(), "20061122.0517.n15.nc", "avhrr_ch3", "flattening");
+        File gz = writePass(tmp.getRoot(), "20061122.0517.n15.nc", "avhrr_ch3", "flattening", ERStoCF.iline);
         run(props.getPath(), gz.getPath());
 
         assertTrue(gz.exists());
         assertTrue(log().matches("(?s).*\\.\\.\\.\\.\\.\n\\[[^\n]*\\] - ERStoCF class: Exception\n.*"));
+
+        // A write that fails (more latitudes than the grid's lines) fails the conversion too.
+        File longer = writePass(tmp.newFolder("2006"), "20061122.0517.n15.nc", "avhrr_ch3", "", ERStoCF.iline + 1);
+        run(props.getPath(), longer.getPath());
+
+        assertTrue(longer.exists());
+        assertFalse(log().contains("OK!"));
     }
 }
