@@ -181,14 +181,14 @@ public class ERStoCF {
 			ncfile.addVariableAttribute("lat", "units", "degrees_north");
 			ncfile.addVariableAttribute("lat", "standard_name", "latitude");
 			ncfile.addVariableAttribute("lat", "long_name", "Latitude");
-			ncfile.addVariableAttribute("lat", "axis", "X");
+			ncfile.addVariableAttribute("lat", "axis", "Y");
 		
 			//Longitude
 			ncfile.addVariable("lon", DataType.FLOAT, new Dimension[] {lonDim});
 			ncfile.addVariableAttribute("lon", "units", "degrees_east");
 			ncfile.addVariableAttribute("lon", "standard_name", "longitude");
 			ncfile.addVariableAttribute("lon", "long_name", "Longitude");
-			ncfile.addVariableAttribute("lon", "axis", "Y");
+			ncfile.addVariableAttribute("lon", "axis", "X");
 			
 			//Land mask
 			ncfile.addVariable("lsmask", DataType.BYTE, dims);
@@ -228,7 +228,7 @@ public class ERStoCF {
 			ncfile.addVariableAttribute("time", "axis", "T");
 		
 			//Add Global Attributes
-			ncfile.addGlobalAttribute("conventions","CF-1.0");
+			ncfile.addGlobalAttribute("Conventions","CF-1.0");
 			ncfile.addGlobalAttribute("history", "Imported from Terascan software. Parsed from " + ncFileName + ".");
 			ncfile.addGlobalAttribute("title", "AVHRR & SST NOAA satellites data");
 			ncfile.addGlobalAttribute("institution", "Example Marine Research Institute, Example City");

@@ -31,10 +31,10 @@ public class Now {
      if (format.equals("en")) {
           // A new formatter is built on each call, so no SimpleDateFormat instance is shared
           // between threads. It uses the JVM default time zone and locale.
-          SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy -hh:mm:ss");
+          SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy -HH:mm:ss");
           now = sdf.format(new Date());
      } else if (format.equals("cat")) {
-          SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - hh:mm:ss");
+          SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
           now = sdf.format(new Date());
      }
 

@@ -26,10 +26,13 @@ public class Start {
             // Read properties
             try {
                 String propertiesPath = args[0].toString();
-                properties.load(new FileInputStream(propertiesPath));
-                // If loading fails, logFile stays "". Later log writes then fail inside
-                // LogManager, which only prints the error, and processing still goes on.
-                logFile = properties.getProperty("logFile");
+                try (FileInputStream propertiesStream = new FileInputStream(propertiesPath)) {
+                    properties.load(propertiesStream);
+                }
+                // If loading fails or the file has no logFile key, logFile stays "". Later log
+                // writes then fail inside LogManager, which only prints the error, and processing
+                // still goes on.
+                logFile = properties.getProperty("logFile", logFile);
             } catch(IOException e) {
                 System.out.println("Properties file not found!");
                 System.out.println("erstocf v.0.1 - by Alex Sample-Field (Example Lab, dec-2006)");
