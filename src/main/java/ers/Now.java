@@ -19,7 +19,6 @@ public class Now {
      } else if (format.equals("cat")) {
           SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
           now = sdf.format(new Date());
-          now = sdf.format(new Date());
      }
 
      return now;

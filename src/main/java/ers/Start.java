@@ -25,7 +25,7 @@ public class Start {
         if (args.length==2){
             // Read properties
             try {
-                String propertiesPath = args[0].toString();
+                String propertiesPath = args[0];
                 try (FileInputStream propertiesStream = new FileInputStream(propertiesPath)) {
                     properties.load(propertiesStream);
                 }
@@ -40,7 +40,7 @@ public class Start {
 
             // Check for Dir. Mode or File Mode
             try {
-                inputPath = args[1].toString();
+                inputPath = args[1];
                 File inputFile = new File(inputPath);
                 if(inputFile.exists()) {
                     if (inputFile.isDirectory()) {
